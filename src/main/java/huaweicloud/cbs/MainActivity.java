@@ -265,12 +265,11 @@ public class MainActivity extends AppCompatActivity {
                         audioRecordService.stopAudioRecord();
 
                         // After onExceededAudio has set the flag, no end frame is sent for this
-                        // press and the socket is only closed.
+                        // press and the socket is only closed; the next press sends it again.
                         if (sendEndFlag.get() == false) {
                             sasrWsService.sendEnd();
-
-                            sendEndFlag.set(false);
                         }
+                        sendEndFlag.set(false);
                         sasrWsService.close();
 
                         break;
