@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the AARs that Maven copied to target/aar, then makes R and the resource package with aapt.
+# Makes R and the resource package from the AARs in target/aar.
 set -e
 cd target && mkdir -p classes/com/android/tools
 res="" pkgs=""

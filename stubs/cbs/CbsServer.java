@@ -70,8 +70,7 @@ public class CbsServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8686;
-        new CbsServer(port, Paths.get("stubs/cbs/qa.txt"));
-        System.out.println("CbsServer on http://localhost:" + port + "/qabot");
+        new CbsServer(8686, Paths.get("stubs/cbs/qa.txt"));
+        System.out.println("CbsServer on http://localhost:8686/qabot");
     }
 }

@@ -10,8 +10,6 @@ import java.lang.ProcessBuilder.Redirect;
 import java.nio.charset.StandardCharsets;
 
 public class SasrWsClient {
-    private static final int MAX_SECONDS = 60;
-
     private SasrWsResponseListener listener;
 
     private ByteArrayOutputStream audio = new ByteArrayOutputStream();
@@ -39,7 +37,7 @@ public class SasrWsClient {
         if (!open || exceeded) {
             return;
         }
-        int room = MAX_SECONDS * sampleRate * 2 - audio.size();
+        int room = 60 * sampleRate * 2 - audio.size();
         audio.write(data, 0, Math.min(room, length));
         if (length > room) {
             exceeded = true;

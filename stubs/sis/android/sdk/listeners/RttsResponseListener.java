@@ -1,4 +1,4 @@
-// Stand-in for the speech SDK's synthesis listener: the callbacks that RttsClient reports.
+// Stand-in for the speech SDK's synthesis listener.
 package sis.android.sdk.listeners;
 
 import sis.android.sdk.bean.response.RttsResponse;

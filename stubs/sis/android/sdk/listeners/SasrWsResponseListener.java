@@ -1,4 +1,4 @@
-// Stand-in for the speech SDK's real-time recognition listener: the callbacks that SasrWsClient reports.
+// Stand-in for the speech SDK's recognition listener.
 package sis.android.sdk.listeners;
 
 import sis.android.sdk.bean.response.AsrResponse;

@@ -1,8 +1,5 @@
 package huaweicloud.cbs.bean;
 
-/**
- * 消息：type 0 为回复，1 为用户自己发送的消息
- */
 public class Msg {
     private String content;
 

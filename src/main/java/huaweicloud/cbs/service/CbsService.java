@@ -24,7 +24,6 @@ public class CbsService {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                 connection.setDoOutput(true);
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(new JSONObject().put("question", question).toString().getBytes(StandardCharsets.UTF_8));
