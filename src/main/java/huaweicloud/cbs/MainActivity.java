@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      *
-     * 校验录音权限，未获取到时申请权限并等待授权。
+     * 校验录音权限，未获取到时申请权限。
      *
      * @param activity  -
      * @param context  -
@@ -130,10 +130,6 @@ public class MainActivity extends AppCompatActivity {
                     permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 //申请RECORD_AUDIO权限
                 activity.requestPermissions(permissions, Request_Code);
-            }
-            while (ContextCompat.checkSelfPermission(context,
-                    permissions[0]) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-
             }
         }
     }
@@ -244,6 +240,10 @@ public class MainActivity extends AppCompatActivity {
         startRecord.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (ContextCompat.checkSelfPermission(getBaseContext(),
+                        permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                    return true;
+                }
 
                 switch (event.getAction()) {
                     // 手指接触屏幕

@@ -118,6 +118,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withoutPermissionStartEndsAndPressRecordsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        view(R.id.change).performClick();
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        assertNull(field(controller.get(), "audioRecordService"));
+    }
+
+    @Test
     public void leavingReleasesRecorderAndTrack() {
         view(R.id.send).performClick();
         controller.pause().stop().destroy();
