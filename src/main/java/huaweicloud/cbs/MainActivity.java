@@ -316,11 +316,18 @@ public class MainActivity extends AppCompatActivity {
             public void playOver() {
             }
         };
+        if (audioTrackService != null) {
+            audioTrackService.stop();
+            audioTrackService.releaseAudioTrack();
+        }
         audioTrackService = new AudioTrackService(audioTrackServiceCallback);
 
         /**
          * AudioRecord服务实例化
          */
+        if (audioRecordService != null) {
+            audioRecordService.releaseAudioRecord();
+        }
         audioRecordService = new AudioRecordService(this,
                 permissions,
                 getApplicationContext(), 16000);

@@ -128,8 +128,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingReleasesRecorderAndTrack() {
+    public void renewingAndLeavingReleaseRecorderAndTrack() {
         view(R.id.send).performClick();
+        Object record = field(field(controller.get(), "audioRecordService"), "audioRecord");
+        Object track = field(field(controller.get(), "audioTrackService"), "audioTrack");
+        view(R.id.send).performClick();
+        assertEquals(0, ((AudioRecord) record).getState() + ((AudioTrack) track).getState());
         controller.pause().stop().destroy();
         assertEquals(0, ((AudioRecord) field(field(controller.get(), "audioRecordService"), "audioRecord")).getState());
         assertEquals(0, ((AudioTrack) field(field(controller.get(), "audioTrackService"), "audioTrack")).getState());
