@@ -259,8 +259,9 @@ public class MainActivity extends AppCompatActivity {
                         sasrWsService.sendRequest();
                         audioRecordService.startSendRecordingData(sasrWsService.getSasrWsClient());
                         break;
-                    // 手指离开屏幕
+                    // 手指离开屏幕或触摸被取消
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // Stops recording before the end frame, so no audio is sent after it.
                         audioRecordService.stopAudioRecord();
 
@@ -381,9 +382,8 @@ public class MainActivity extends AppCompatActivity {
 
                         sendMsg.setContent(segment.getResult().getText());
 
-                        // Refreshes the last row, assuming it is still the bubble added in
-                        // onResponseBegin with nothing appended since.
-                        adapter.notifyItemChanged(msgList.size() - 1);
+                        // Refreshes the row of the bubble added in onResponseBegin.
+                        adapter.notifyItemChanged(msgList.indexOf(sendMsg));
 
                         if (segment.getIsFinal()) {
                             cbsService.getResponse(sasrHandler, segment.getResult().getText());
