@@ -139,22 +139,22 @@ public class MainActivity extends AppCompatActivity {
      */
     private void initView() {
         // The id is spelled "input_txet" in the layout and must match exactly.
-        inputText = (EditText) findViewById(R.id.input_txet);
+        inputText = findViewById(R.id.input_txet);
 
         // 发送文本消息
-        send = (Button) findViewById(R.id.send);
+        send = findViewById(R.id.send);
 
         // 按下录音
-        startRecord = (Button) findViewById(R.id.startRecord);
+        startRecord = findViewById(R.id.startRecord);
         // The screen opens in text mode with the record button hidden and disabled.
         startRecord.setEnabled(false);
         startRecord.setVisibility(View.GONE);
 
         // 切换录音模式
-        change = (Button) findViewById(R.id.change);
+        change = findViewById(R.id.change);
 
         // 消息列表
-        msgRecyclerView = (RecyclerView) findViewById(R.id.msg_recycle_view);
+        msgRecyclerView = findViewById(R.id.msg_recycle_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         msgRecyclerView.setLayoutManager(layoutManager);
