@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         final int Request_Code = 321;
         // Runtime permission requests exist only from API 23 (M) onward. Below that, the manifest
         // grant applies.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context,
                     permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 //申请RECORD_AUDIO权限
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                         // 初始化资源
                         initResources();
 
-                        realTimeResult = realTimeResult.delete(0, realTimeResult.length());
+                        realTimeResult.delete(0, realTimeResult.length());
 
                         // Order matters: connect, send the start request, then stream recorded
                         // audio through the same websocket client.
